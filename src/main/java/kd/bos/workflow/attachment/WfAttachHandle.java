@@ -1,6 +1,8 @@
 package kd.bos.workflow.attachment;
 
 import java.net.URLDecoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -15,6 +17,8 @@ import kd.bos.workflow.engine.impl.WfSecureUrlParam;
 import kd.bos.workflow.engine.impl.util.SecureGuestUrlUtil;
 
 public class WfAttachHandle implements IAttachHandle {
+    private static final Pattern PATH_PARAM = Pattern.compile("[?&]path=([^&]*)");
+
     public String handler(HttpServletRequest request) throws Exception {
         String wfAttachId = request.getParameter("wfAttachId");
         // A null parameter means no stored link matches the id, so the request is reported as a
@@ -46,5 +50,13 @@ public class WfAttachHandle implements IAttachHandle {
         } else {
             throw new KDException(new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限!", "AttachmentAction_11", "bos-webactions", new Object[0])), new Object[0]);
         }
+    }
+
+    /**
+     * A download address gives its "path" parameter; any other text is the path itself.
+     */
+    private String dealPath(String url) {
+        Matcher matcher = PATH_PARAM.matcher(url);
+        return matcher.find() ? matcher.group(1) : url;
     }
 }
