@@ -33,9 +33,13 @@ public class WorkflowService implements IWorkflowService {
         deployed.put(entityNumber + "/" + operationKey, settings);
     }
 
+    private Map<String, Object> deployedFor(Object entityNumber, Object operationKey) {
+        return deployed.get(entityNumber + "/" + operationKey);
+    }
+
     @Override
     public Map<String, Object> getWfAssignPersons(String entityNumber, String operationKey, DynamicObject model, Map<String, Object> variables) {
-        Map<String, Object> process = deployed.get(entityNumber + "/" + operationKey);
+        Map<String, Object> process = deployedFor(entityNumber, operationKey);
         Map<String, Object> result = new HashMap<>();
         if (process != null) {
             result.put("wfAssignPersons", Boolean.TRUE.equals(process.get("assignPersons")));
@@ -53,7 +57,7 @@ public class WorkflowService implements IWorkflowService {
                 continue;
             }
             String businessKey = String.valueOf(dataEntity.getPkValue());
-            Map<String, Object> process = running.containsKey(businessKey) ? running.get(businessKey) : deployed.get(entityNumber + "/" + operationKey);
+            Map<String, Object> process = running.containsKey(businessKey) ? running.get(businessKey) : deployedFor(entityNumber, operationKey);
             Map<String, Object> values = new HashMap<>();
             Object fields = process == null ? null : process.get("sensitiveFields");
             for (Object field : fields == null ? Collections.emptyList() : (Collection<?>) fields) {
@@ -82,7 +86,7 @@ public class WorkflowService implements IWorkflowService {
      * and "required". Empty when none is deployed.
      */
     public Map<String, Object> getSubmitRemarkConfig(String entityNumber, String operationKey, DynamicObject model, Map<String, Object> params) {
-        Map<String, Object> process = deployed.get(entityNumber + "/" + operationKey);
+        Map<String, Object> process = deployedFor(entityNumber, operationKey);
         Map<String, Object> result = new HashMap<>();
         if (process != null) {
             result.put("enabled", Boolean.TRUE.equals(process.get("remarkEnabled")));
@@ -103,7 +107,7 @@ public class WorkflowService implements IWorkflowService {
             running.remove(businessKey);
             return;
         }
-        Map<String, Object> process = deployed.get(message.get("entityNumber") + "/" + message.get("operationKey"));
+        Map<String, Object> process = deployedFor(message.get("entityNumber"), message.get("operationKey"));
         if (process != null) {
             running.put(businessKey, process);
         }
