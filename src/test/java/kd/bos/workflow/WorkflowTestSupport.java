@@ -38,12 +38,23 @@ public final class WorkflowTestSupport {
         return engine;
     }
 
-    /** Registers an engine whose assign-persons query fails with a message. */
-    public static void deployFailingEngine() {
+    /** Registers an engine whose assign-persons query, or else its sensitive-field query, fails with this message. */
+    public static void deployFailingEngine(String message, boolean inSensitiveQuery) {
         deploy(new WorkflowService() {
             @Override
             public Map<String, Object> getWfAssignPersons(String entityNumber, String operationKey, DynamicObject model, Map<String, Object> variables) {
-                throw new IllegalStateException("流程服务不可用");
+                if (inSensitiveQuery) {
+                    return super.getWfAssignPersons(entityNumber, operationKey, model, variables);
+                }
+                throw new IllegalStateException(message);
+            }
+
+            @Override
+            public Map<String, Object> getSensitiveFieldInfo(String entityNumber, DynamicObject[] dataEntities, String operationKey, Map<String, Object> variables, String nodeType, boolean flag) {
+                if (!inSensitiveQuery) {
+                    return super.getSensitiveFieldInfo(entityNumber, dataEntities, operationKey, variables, nodeType, flag);
+                }
+                throw new IllegalStateException(message);
             }
         });
     }

@@ -116,12 +116,23 @@ class EntityFacadeForWorkflowImplTest {
 
     @Test
     void serviceFailureReplacesTheErrors() {
-        deployFailingEngine();
+        deployFailingEngine("流程服务不可用", false);
         Map<String, Object> params = params("submit", option("modeltypeforwf", "bill"), bill(1));
         resultOf(params).getAllErrorInfo().add(new OperateErrorInfo());
         assertEquals(6, facade.doExecute(params).getCode());
         assertEquals(1, resultOf(params).getAllErrorInfo().size());
         assertEquals("流程服务不可用", resultOf(params).getAllErrorInfo().get(0).getMessage());
+
+        // A failure without a message is reported too, by either check.
+        deployFailingEngine(null, false);
+        params = params("submit", option("modeltypeforwf", "bill"), bill(1));
+        assertEquals(6, facade.doExecute(params).getCode());
+        assertEquals("java.lang.IllegalStateException", resultOf(params).getAllErrorInfo().get(0).getMessage());
+
+        deployFailingEngine(null, true);
+        params = params("submit", option(), bill(1));
+        facade.doExecute(params);
+        assertEquals("java.lang.IllegalStateException", resultOf(params).getAllErrorInfo().get(0).getMessage());
     }
 
     @Test

@@ -171,22 +171,22 @@ public class WfAssignPersonsFacade {
                 } catch (Exception e1) {
                     String errorMsg = e1.getMessage();
                     logger.debug("WfAssignPersonsFacade.wfAssignPersonsResult() exceptionMessage: " + errorMsg);
-                    // A failure with a blank message is ignored. The result map stays empty and
-                    // the operation continues. A non-blank message replaces all error infos and
-                    // stops the operation.
-                    if (null != errorMsg && errorMsg.trim().length() > 0) {
-                        List<OperateErrorInfo> errorInfos = new ArrayList();
-                        OperateErrorInfo errorInfo = new OperateErrorInfo();
-                        errorInfo.setLevel(ErrorLevel.Error);
-                        errorInfo.setMessage(errorMsg);
-                        errorInfos.add(errorInfo);
-                        operationResult.setAllErrorInfo(errorInfos);
-                        if (null != operateLog) {
-                            operateLog.error(e1);
-                        }
-
-                        return false;
+                    // A failure replaces all error infos and stops the operation. A blank message
+                    // gives way to the exception's own text.
+                    if (null == errorMsg || errorMsg.trim().length() == 0) {
+                        errorMsg = e1.toString();
                     }
+                    List<OperateErrorInfo> errorInfos = new ArrayList();
+                    OperateErrorInfo errorInfo = new OperateErrorInfo();
+                    errorInfo.setLevel(ErrorLevel.Error);
+                    errorInfo.setMessage(errorMsg);
+                    errorInfos.add(errorInfo);
+                    operationResult.setAllErrorInfo(errorInfos);
+                    if (null != operateLog) {
+                        operateLog.error(e1);
+                    }
+
+                    return false;
                 }
 
                 if (null != wfAssignResult && !wfAssignResult.isEmpty()) {

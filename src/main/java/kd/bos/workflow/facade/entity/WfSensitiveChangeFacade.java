@@ -141,22 +141,25 @@ public class WfSensitiveChangeFacade {
                     }
 
                 } catch (Exception e) {
-                    // With a non-blank message and a result object, this error replaces every
-                    // existing error and false is returned without marking success. Otherwise the
-                    // exception is dropped and success is set below.
+                    // With a result object, this error replaces every existing error, and false is
+                    // returned without marking success. A blank message gives way to the
+                    // exception's own text.
                     String errorMsg = e.getMessage();
-                    if (null != errorMsg && errorMsg.trim().length() > 0 && null != operationResult) {
+                    if (null == errorMsg || errorMsg.trim().length() == 0) {
+                        errorMsg = e.toString();
+                    }
+                    if (null != operationResult) {
                         List<OperateErrorInfo> errorInfos = new ArrayList<>();
                         OperateErrorInfo errorInfo = new OperateErrorInfo();
                         errorInfo.setLevel(ErrorLevel.Error);
                         errorInfo.setMessage(errorMsg);
                         errorInfos.add(errorInfo);
                         operationResult.setAllErrorInfo(errorInfos);
-                        if (null != operateLog) {
-                            operateLog.error(e);
-                        }
-                        return false;
                     }
+                    if (null != operateLog) {
+                        operateLog.error(e);
+                    }
+                    return false;
                 }
 
             }

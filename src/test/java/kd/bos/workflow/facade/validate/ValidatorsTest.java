@@ -74,7 +74,7 @@ class ValidatorsTest {
 
     @Test
     void assignPersonsValidatorReportsAServiceFailureOnTheFirstEntity() {
-        deployFailingEngine();
+        deployFailingEngine("流程服务不可用", false);
         OperateOption option = option("modeltypeforwf", "bill");
         List<OperateErrorInfo> messages = validate(new WfAssignPersonsValidator(BILL, "submit", false), option, bill(1), bill(2)).getMessages();
         assertEquals(1, messages.size());
