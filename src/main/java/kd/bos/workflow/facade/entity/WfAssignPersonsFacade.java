@@ -173,7 +173,7 @@ public class WfAssignPersonsFacade {
                     logger.debug("WfAssignPersonsFacade.wfAssignPersonsResult() exceptionMessage: " + errorMsg);
                     // A failure replaces all error infos and stops the operation. A blank message
                     // gives way to the exception's own text.
-                    if (null == errorMsg || errorMsg.trim().length() == 0) {
+                    if (StringUtils.isBlank(errorMsg)) {
                         errorMsg = e1.toString();
                     }
                     List<OperateErrorInfo> errorInfos = new ArrayList();

@@ -145,7 +145,7 @@ public class WfSensitiveChangeFacade {
                     // returned without marking success. A blank message gives way to the
                     // exception's own text.
                     String errorMsg = e.getMessage();
-                    if (null == errorMsg || errorMsg.trim().length() == 0) {
+                    if (StringUtils.isBlank(errorMsg)) {
                         errorMsg = e.toString();
                     }
                     if (null != operationResult) {
