@@ -73,7 +73,7 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
             this.option = (OperateOption)params.get("option");
             this.operationKey = (String)params.get("operationKey");
             this.operationResult = (OperationResult)params.get("operationResult");
-            this.dataEntities = (DynamicObject[])((DynamicObject[])params.get("dataEntities"));
+            this.dataEntities = (DynamicObject[])params.get("dataEntities");
             this.mainEntityType = (MainEntityType)params.get("mainEntityType");
             if (mainEntityType == null) {
                 //为兼容旧的参数名billEntityType
@@ -84,7 +84,7 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
             if (null != invokeByIdsObj) {
                 // A missing key keeps the false default. A non-Boolean value throws
                 // ClassCastException.
-                this.invokeByIds = (boolean)(Boolean)invokeByIdsObj;
+                this.invokeByIds = (Boolean)invokeByIdsObj;
             }
 
             this.validators = (List)params.get("validators");
@@ -178,7 +178,7 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
             }
 
             // Entities to send come from the "objs" key, not "dataEntities".
-            DynamicObject[] objs = (DynamicObject[])((DynamicObject[])params.get("objs"));
+            DynamicObject[] objs = (DynamicObject[])params.get("objs");
             SendWorkFlowMsgFacade facade = new SendWorkFlowMsgFacade(this.operateLog, objs, this.operationKey, this.option);
             result = facade.callOperation();
         } finally {

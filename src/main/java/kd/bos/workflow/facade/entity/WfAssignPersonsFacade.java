@@ -102,14 +102,14 @@ public class WfAssignPersonsFacade {
         }
 
         // 如果已在 WfAssignPersonsValidator 中预检测过，跳过以避免重复
-        String preChecked = (String) option.getVariables().get("wfAssignPersonsPreChecked");
+        String preChecked = option.getVariables().get("wfAssignPersonsPreChecked");
         if ("true".equals(preChecked)) {
             logger.debug("WfAssignPersonsFacade: skip, already pre-checked by WfAssignPersonsValidator");
             return true;
         }
 
         // 设置了忽略指定参与人时不检测
-        String ignoreAssignPerson = (String) option.getVariables().get("ignoreAssignPerson");
+        String ignoreAssignPerson = option.getVariables().get("ignoreAssignPerson");
         // Any non-blank value except "false" (any case) skips the check. For example, "1" or "yes"
         // both skip it.
         if (null != ignoreAssignPerson && !ignoreAssignPerson.trim().isEmpty() && !"false".equalsIgnoreCase(ignoreAssignPerson)) {
@@ -129,14 +129,14 @@ public class WfAssignPersonsFacade {
         }
 
         // 回调打了标记过来说明不需要检测
-        if (!Boolean.parseBoolean((String) option.getVariables().get("wfAssignCallbackFlag"))) {
-            String isWfAssignPerson = (String) option.getVariables().get(WF_ASSIGN_PERSONS);
+        if (!Boolean.parseBoolean(option.getVariables().get("wfAssignCallbackFlag"))) {
+            String isWfAssignPerson = option.getVariables().get(WF_ASSIGN_PERSONS);
 
             Map<String, Object> wfAssignResult = new HashMap(16);
             // A blank wfAssignPersons variable asks the workflow service. A non-blank value
             // decides without calling it.
             if (StringUtils.isBlank(isWfAssignPerson)) {
-                IWorkflowService workFlowService = (IWorkflowService) ServiceFactory.getService(IWorkflowService.class);
+                IWorkflowService workFlowService = ServiceFactory.getService(IWorkflowService.class);
                 String entityId = "";
                 DynamicObject model = null;
                 Map<String, Object> wfVar = new HashMap();
@@ -233,7 +233,7 @@ public class WfAssignPersonsFacade {
                 // "true" needs a non-blank procdefid to require assignment. Otherwise the map
                 // stays empty and the operation continues.
                 if (isAllowNextPerson) {
-                    String procDefId = (String) option.getVariables().get("procdefid");
+                    String procDefId = option.getVariables().get("procdefid");
                     if (StringUtils.isNotBlank(procDefId)) {
                         wfAssignResult = new HashMap();
                         wfAssignResult.put(WF_ASSIGN_PERSONS, Boolean.TRUE);

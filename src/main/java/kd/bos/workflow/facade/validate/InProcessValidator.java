@@ -17,7 +17,7 @@ import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
  */
 public class InProcessValidator extends AbstractValidator {
 
-	private static Log log = (Log) LogFactory.getLog(InProcessValidator.class);
+	private static Log log = LogFactory.getLog(InProcessValidator.class);
 
 	public void validate() {
 		log.info("执行“单据在流程中校验器”校验----");
@@ -28,7 +28,7 @@ public class InProcessValidator extends AbstractValidator {
 
 		Map<String, String> variables = this.getOption().getVariables();
 		// 变量中含 WF 或 ignoreInProcessValidate 为 true 时跳过
-		if (variables != null && (variables.get("WF") != null || "true".equalsIgnoreCase((String) variables.get("ignoreInProcessValidate")))) {
+		if (variables != null && (variables.get("WF") != null || "true".equalsIgnoreCase(variables.get("ignoreInProcessValidate")))) {
 			log.debug("InProcessValidator return cause of variables contains 'WF' or 'ignoreInProcessValidate'");
 			return;
 		}

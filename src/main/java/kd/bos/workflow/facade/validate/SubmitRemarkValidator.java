@@ -76,7 +76,7 @@ public class SubmitRemarkValidator extends AbstractValidator {
         }
 
         // 3. 设置了 ignoreAssignPerson 时跳过
-        String ignoreAssignPerson = (String) option.getVariables().get("ignoreAssignPerson");
+        String ignoreAssignPerson = option.getVariables().get("ignoreAssignPerson");
         // Any non-blank value other than "false" (ignoring case) skips the check, for example
         // "true" or "1".
         if (null != ignoreAssignPerson && !ignoreAssignPerson.trim().isEmpty() && !"false".equalsIgnoreCase(ignoreAssignPerson)) {

@@ -60,7 +60,7 @@ public class WfAssignPersonsValidator extends AbstractValidator {
         }
 
         // 设置了 ignoreAssignPerson 时跳过
-        String ignoreAssignPerson = (String)option.getVariables().get("ignoreAssignPerson");
+        String ignoreAssignPerson = option.getVariables().get("ignoreAssignPerson");
         if (null != ignoreAssignPerson && !ignoreAssignPerson.trim().isEmpty() && !"false".equalsIgnoreCase(ignoreAssignPerson)) {
             return;
         }
@@ -76,12 +76,12 @@ public class WfAssignPersonsValidator extends AbstractValidator {
         }
 
         // 回调提交时跳过
-		String wfassigncallbackflag = (String)option.getVariables().get("wfassigncallbackflag");
+		String wfassigncallbackflag = option.getVariables().get("wfassigncallbackflag");
 		if (Boolean.parseBoolean(wfassigncallbackflag)) {
 			return;
 		}
 		
-        String isCallBackValidate = (String)option.getVariables().get("wfsubmitremarkcallbackflag");
+        String isCallBackValidate = option.getVariables().get("wfsubmitremarkcallbackflag");
         if(Boolean.parseBoolean(isCallBackValidate)){
             return;
         }
@@ -91,12 +91,12 @@ public class WfAssignPersonsValidator extends AbstractValidator {
         // Step 536 always writes this variable, so on a later run with the same option the service
         // query is skipped. A stored "true" only counts again when procdefid is non-blank.
         // Anything else leaves the result empty and the flag becomes "false".
-        String isWfAssignPerson = (String)option.getVariables().get(WF_ASSIGN_PERSONS);
+        String isWfAssignPerson = option.getVariables().get(WF_ASSIGN_PERSONS);
         Map<String, Object> wfAssignResult = new HashMap<String, Object>(16);
 
         DynamicObject[] entities =extractDynamicObjects();
         if (StringUtils.isBlank(isWfAssignPerson)) {
-            IWorkflowService workFlowService = (IWorkflowService) ServiceFactory.getService(IWorkflowService.class);
+            IWorkflowService workFlowService = ServiceFactory.getService(IWorkflowService.class);
             String entityId = "";
             DynamicObject model = null;
             Map<String, Object> wfVar = new HashMap<String, Object>();
@@ -152,7 +152,7 @@ public class WfAssignPersonsValidator extends AbstractValidator {
                         if (null == entry || null == entry.getValue()) {
                             continue;
                         }
-                        wfOptionsMap.put(entry.getKey(), (String)entry.getValue().toString());
+                        wfOptionsMap.put(entry.getKey(), entry.getValue().toString());
                     }
                 }
 
@@ -165,11 +165,11 @@ public class WfAssignPersonsValidator extends AbstractValidator {
                     Object procDefintionId = wfAssignResult.get("newprocessdefinitionid");
                     if(procDefintionId != null) {
                     	option.setVariableValue("newprocessdefinitionid", procDefintionId.toString());
-                        option.setVariableValue("addressbusinesskey", (String)wfAssignResult.get("addressbusinesskey").toString());
-                        option.setVariableValue("newschmeid", wfAssignResult.get("newschmeid") == null ? null : (String)wfAssignResult.get("newschmeid").toString());
+                        option.setVariableValue("addressbusinesskey", wfAssignResult.get("addressbusinesskey").toString());
+                        option.setVariableValue("newschmeid", wfAssignResult.get("newschmeid") == null ? null : wfAssignResult.get("newschmeid").toString());
                         wfOptionsMap.put("newprocessdefinitionid", procDefintionId.toString());
-                        wfOptionsMap.put("addressbusinesskey", (String)wfAssignResult.get("addressbusinesskey").toString());
-                        wfOptionsMap.put("newschmeid", wfAssignResult.get("newschmeid") == null ? null : (String)wfAssignResult.get("newschmeid").toString());
+                        wfOptionsMap.put("addressbusinesskey", wfAssignResult.get("addressbusinesskey").toString());
+                        wfOptionsMap.put("newschmeid", wfAssignResult.get("newschmeid") == null ? null : wfAssignResult.get("newschmeid").toString());
                     }
                 }
             }
@@ -177,7 +177,7 @@ public class WfAssignPersonsValidator extends AbstractValidator {
             // Boolean.parseBoolean treats anything but "true" (ignoring case) as false.
             boolean isAllowNextPerson = Boolean.parseBoolean(isWfAssignPerson);
             if (isAllowNextPerson){
-            	String procDefId = (String)option.getVariables().get("procdefid");
+            	String procDefId = option.getVariables().get("procdefid");
             	if(StringUtils.isNotBlank(procDefId)){
             		wfAssignResult = new HashMap<String, Object>();
             		wfAssignResult.put(WF_ASSIGN_PERSONS, Boolean.TRUE);
