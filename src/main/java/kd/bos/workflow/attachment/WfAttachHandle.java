@@ -33,20 +33,17 @@ public class WfAttachHandle implements IAttachHandle {
             throw new KDException(new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限!", "AttachmentAction_11", "bos-webactions", new Object[0])), new Object[0]);
         }
         // 游客访问或当前用户与链接所属用户一致时才允许下载
-        boolean hasPermission = false;
-        if (!hasPermission) {
-            if (wfSecureUrlParam.isGuestVisit()) {
-                hasPermission = true;
-            } else {
-                // Ids are compared as strings, so the link's user id must be the decimal text of
-                // the current user id.
-                hasPermission = StringUtils.equals(String.valueOf(RequestContext.get().getCurrUserId()), wfSecureUrlParam.getUserId());
-            }
+        boolean hasPermission;
+        if (wfSecureUrlParam.isGuestVisit()) {
+            hasPermission = true;
+        } else {
+            // Ids are compared as strings, so the link's user id must be the decimal text of
+            // the current user id.
+            hasPermission = StringUtils.equals(String.valueOf(RequestContext.get().getCurrUserId()), wfSecureUrlParam.getUserId());
         }
         if (hasPermission) {
             // The path is URL-decoded as UTF-8 only after the permission check passes.
-            path = dealPath(URLDecoder.decode(path, "UTF-8"));
-            return path;
+            return dealPath(URLDecoder.decode(path, "UTF-8"));
         } else {
             throw new KDException(new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限!", "AttachmentAction_11", "bos-webactions", new Object[0])), new Object[0]);
         }

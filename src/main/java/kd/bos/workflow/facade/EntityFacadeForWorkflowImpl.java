@@ -104,15 +104,13 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
             TimeoutHandleFactory.get().doTimeoutMarker(true);
         }
 
-        FacadeResult result;
         try {
             // When workflow cannot run, null is returned and params are never read.
             boolean canRunWf = WfConfigurationUtil.canRunWorkflow();
             if (canRunWf) {
                 this.isInitDataSucess = this.initDataSucess(params);
                 if (!this.isInitDataSucess) {
-                    result = null;
-                    return result;
+                    return null;
                 }
 
                 FacadeResult facadeResult = null;
@@ -147,12 +145,10 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
                     facadeResult.setCode(3);
                 }
 
-                result = facadeResult;
-                return result;
+                return facadeResult;
             }
 
-            result = null;
-            return result;
+            return null;
         } finally {
             if (!flag) {
                 TimeoutHandleFactory.get().doTimeoutMarker(false);
@@ -168,27 +164,23 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
             TimeoutHandleFactory.get().doTimeoutMarker(true);
         }
 
-        FacadeResult result;
         try {
             // Unlike doExecute, this path does not check whether workflow can run.
             this.isInitDataSucess = this.initDataSucess(params);
             if (!this.isInitDataSucess) {
-                result = null;
-                return result;
+                return null;
             }
 
             // Entities to send come from the "objs" key, not "dataEntities".
             DynamicObject[] objs = (DynamicObject[])params.get("objs");
             SendWorkFlowMsgFacade facade = new SendWorkFlowMsgFacade(this.operateLog, objs, this.operationKey, this.option);
-            result = facade.callOperation();
+            return facade.callOperation();
         } finally {
             if (!flag) {
                 TimeoutHandleFactory.get().doTimeoutMarker(false);
             }
 
         }
-
-        return result;
     }
 
     public FacadeResult addDefaultValidator(Map<String, Object> params) {
@@ -197,15 +189,13 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
             TimeoutHandleFactory.get().doTimeoutMarker(true);
         }
 
-        FacadeResult result;
         try {
             FacadeResult facadeResult = null;
             boolean canRunWf = WfConfigurationUtil.canRunWorkflow();
             if (canRunWf) {
                 this.isInitDataSucess = this.initDataSucess(params);
                 if (!this.isInitDataSucess) {
-                    result = null;
-                    return result;
+                    return null;
                 }
 
                 WfCanWithdrawValidatorFacade facade;
@@ -216,19 +206,16 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
                     facadeResult = facade.addWfCanWithdrawValidator();
                 }
 
-                result = facadeResult;
-                return result;
+                return facadeResult;
             }
 
-            result = null;
+            return null;
         } finally {
             if (!flag) {
                 TimeoutHandleFactory.get().doTimeoutMarker(false);
             }
 
         }
-
-        return result;
     }
 
     @Override
@@ -238,21 +225,18 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
             TimeoutHandleFactory.get().doTimeoutMarker(true);
         }
 
-        FacadeResult result;
         try {
             // Event messages are sent before workflow jobs. A failure in one is logged and does
             // not stop the other.
             sendJobs("evtJobMsg", "sendEventMq");
             sendJobs("wfJobMsg", "sendWfJob");
-            result = null;
+            return null;
         } finally {
             if (!flag) {
                 TimeoutHandleFactory.get().doTimeoutMarker(false);
             }
 
         }
-
-        return result;
     }
 
     /**
