@@ -99,8 +99,8 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
     public FacadeResult doExecute(Map<String, Object> params) {
         // Only the call that turned the timeout marker on turns it off in finally, so nested calls
         // leave an outer caller's marker set.
-        boolean flag = TimeoutHandleFactory.get().getTimeoutMarker();
-        if (!flag) {
+        boolean timeoutMarked = TimeoutHandleFactory.get().getTimeoutMarker();
+        if (!timeoutMarked) {
             TimeoutHandleFactory.get().doTimeoutMarker(true);
         }
 
@@ -130,8 +130,8 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
                     return facadeResult;
                 }
 
-                WfAssignPersonsFacade wfassignpersonsfacade = new WfAssignPersonsFacade(this.operateLog, this.option, this.operationKey, this.operationResult, this.dataEntities, this.mainEntityType, this.invokeByIds, wfOptionsMap);
-                facadeResult = wfassignpersonsfacade.wfAssignPersons();
+                WfAssignPersonsFacade wfAssignPersonsFacade = new WfAssignPersonsFacade(this.operateLog, this.option, this.operationKey, this.operationResult, this.dataEntities, this.mainEntityType, this.invokeByIds, wfOptionsMap);
+                facadeResult = wfAssignPersonsFacade.wfAssignPersons();
                 if (null != this.operationResult) {
                     logger.debug("EntityFacadeForWorkflowImpl operationResult.WF_OPTIONS:" + SerializationUtils.toJsonString(wfOptionsMap));
                     // Rewritten after the second facade so "WF_OPTIONS" carries the entries from
@@ -150,7 +150,7 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
 
             return null;
         } finally {
-            if (!flag) {
+            if (!timeoutMarked) {
                 TimeoutHandleFactory.get().doTimeoutMarker(false);
             }
 
@@ -159,8 +159,8 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
     }
 
     public FacadeResult callOperation(Map<String, Object> params) {
-        boolean flag = TimeoutHandleFactory.get().getTimeoutMarker();
-        if (!flag) {
+        boolean timeoutMarked = TimeoutHandleFactory.get().getTimeoutMarker();
+        if (!timeoutMarked) {
             TimeoutHandleFactory.get().doTimeoutMarker(true);
         }
 
@@ -176,7 +176,7 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
             SendWorkFlowMsgFacade facade = new SendWorkFlowMsgFacade(this.operateLog, objs, this.operationKey, this.option);
             return facade.callOperation();
         } finally {
-            if (!flag) {
+            if (!timeoutMarked) {
                 TimeoutHandleFactory.get().doTimeoutMarker(false);
             }
 
@@ -184,8 +184,8 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
     }
 
     public FacadeResult addDefaultValidator(Map<String, Object> params) {
-        boolean flag = TimeoutHandleFactory.get().getTimeoutMarker();
-        if (!flag) {
+        boolean timeoutMarked = TimeoutHandleFactory.get().getTimeoutMarker();
+        if (!timeoutMarked) {
             TimeoutHandleFactory.get().doTimeoutMarker(true);
         }
 
@@ -211,7 +211,7 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
 
             return null;
         } finally {
-            if (!flag) {
+            if (!timeoutMarked) {
                 TimeoutHandleFactory.get().doTimeoutMarker(false);
             }
 
@@ -220,8 +220,8 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
 
     @Override
     public FacadeResult afterRelease() {
-        boolean flag = TimeoutHandleFactory.get().getTimeoutMarker();
-        if (!flag) {
+        boolean timeoutMarked = TimeoutHandleFactory.get().getTimeoutMarker();
+        if (!timeoutMarked) {
             TimeoutHandleFactory.get().doTimeoutMarker(true);
         }
 
@@ -232,7 +232,7 @@ public class EntityFacadeForWorkflowImpl implements IEntityLifecycleFacade {
             sendJobs("wfJobMsg", "sendWfJob");
             return null;
         } finally {
-            if (!flag) {
+            if (!timeoutMarked) {
                 TimeoutHandleFactory.get().doTimeoutMarker(false);
             }
 

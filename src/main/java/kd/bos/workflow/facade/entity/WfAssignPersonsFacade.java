@@ -190,10 +190,10 @@ public class WfAssignPersonsFacade {
                 }
 
                 if (null != wfAssignResult && !wfAssignResult.isEmpty()) {
-                    Boolean boo = (Boolean) wfAssignResult.get(WF_ASSIGN_PERSONS);
+                    Boolean needAssignPersons = (Boolean) wfAssignResult.get(WF_ASSIGN_PERSONS);
                     // Only when assignment is needed are the result entries copied into
                     // wfOptionsMap as strings. Entries with null values are skipped.
-                    if (boo.booleanValue()) {
+                    if (needAssignPersons) {
                         Set<Map.Entry<String, Object>> entrySet = wfAssignResult.entrySet();
                         if (null != entrySet) {
                             Iterator<Map.Entry<String, Object>> ite = entrySet.iterator();
