@@ -88,8 +88,8 @@ public class WfAssignPersonsValidator extends AbstractValidator {
 
 
         Map<String, String> wfOptionsMap = new HashMap<String, String>(16);
-        // Step 536 always writes this variable, so on a later run with the same option the service
-        // query is skipped. A stored "true" only counts again when procdefid is non-blank.
+        // The end of this method writes this variable, so on a later run with the same option the
+        // service query is skipped. A stored "true" only counts again when procdefid is non-blank.
         // Anything else leaves the result empty and the flag becomes "false".
         String isWfAssignPerson = option.getVariables().get(WF_ASSIGN_PERSONS);
         Map<String, Object> wfAssignResult = new HashMap<String, Object>(16);
@@ -108,7 +108,7 @@ public class WfAssignPersonsValidator extends AbstractValidator {
                 // model is the first entity here. byIds is sent only for id-based calls on a saved
                 // entity.
                 if (this.invokeByIds && model.getPkValue() != null) {
-                    wfVar.put("byIds", Boolean.TRUE);
+                    wfVar.put(BYIDS, Boolean.TRUE);
                 }
             }
             wfVar.put(MODELTYPE, modeType);
@@ -207,8 +207,8 @@ public class WfAssignPersonsValidator extends AbstractValidator {
                 }
             }
         }
-        // Null when no flag came back, recorded as "false". This value is what the shortcut at
-        // step 436 reads on the next run.
+        // Null when no flag came back, recorded as "false". This value is what the wfAssignPersons
+        // shortcut above reads on the next run.
         Object assignFlag = wfAssignResult != null ? wfAssignResult.get(WF_ASSIGN_PERSONS) : null;
         // 记录是否需要指定参与人，无结果时为 false
         option.setVariableValue(WF_ASSIGN_PERSONS, assignFlag == null ? "false" : assignFlag.toString());
